@@ -10,7 +10,7 @@ import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
-import n_planning_tool_client.utils.api_handler.Unit;
+import galbevio.extensions.Unit;
 import n_planning_tool_client.utils.api_handler.ValidationRepresentations;
 
 import org.joda.time.DateTime;

@@ -91,7 +91,7 @@ public abstract class ATSchedulerService<ID, CID extends ATSchedulerConfigDTOs.C
             switch (taskSchedule.repetitionFrequency) {
                 case DAILY:
                     TaskScheduleDTOs.DailySchedule dailyScheduleType = (TaskScheduleDTOs.DailySchedule) taskSchedule;
-                    List<TaskScheduleDTOs.HourMin> hourMinList = dailyScheduleType.getDailyScheduleItems();
+                    List<TaskScheduleDTOs.DailyScheduleItem> hourMinList = dailyScheduleType.getDailyScheduleItems();
                     // Seconds and millis are zeroed so slot times fall exactly on the minute.
                     final DateTime nowWithTimeZone = now.withZone(dateTimeZone).withSecondOfMinute(0).withMillisOfSecond(0);
                     return hourMinList.stream().map(hm -> {
