@@ -93,8 +93,8 @@ public interface ExampleServices {
         public CompletionStage<Map<ConfigId, DateTimeZone>> getConfigIdToDateTimeZoneMap(List<ConfigId> configIds) {
             return CompletableFuture.supplyAsync(() -> {
                 final Map<ConfigId, DateTimeZone> zones = new HashMap<>();
-                configs.find(Filters.in("_id", configIds.stream().map(ConfigId::getId).collect(Collectors.toList())))
-                        .filter(Filters.exists("time_zone"))
+                configs.find(Filters.and(Filters.in("_id", configIds.stream().map(ConfigId::getId).collect(Collectors.toList())),
+                                Filters.exists("time_zone")))
                         .forEach(document -> zones.put(new ConfigId(document.getString("_id")),
                                 DateTimeZone.forID(document.getString("time_zone"))));
                 return zones;
