@@ -115,9 +115,9 @@ public abstract class ATSchedulerService<ID, CID extends ATSchedulerConfigDTOs.C
         // no model yet
         if (!atModelOpt.isPresent()) {
             final DateTime integrationDate = config.getIntegrationDate();
-            // The first task starts at the integration date, and only once that date is in the
-            // past.
-            if (integrationDate.isBefore(now)) {
+            // The first task starts at the integration date, and only once that date is before
+            // the task's end.
+            if (integrationDate.isBefore(taskDateTimeRangeEnd)) {
                 return Optional.of(integrationDate);
             }
             return Optional.empty();

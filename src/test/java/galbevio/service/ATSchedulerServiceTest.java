@@ -73,8 +73,10 @@ class ATSchedulerServiceTest {
     }
 
     @Test
-    void startsAtIntegrationDateOnlyOncePassed() {
+    void startsAtIntegrationDateOnlyOnceBeforeLastPassedSlot() {
         assertTrue(schedule("UTC", "DAILY", now.plusDays(1), "STOP_TASK_CREATION", null, null).isEmpty());
+        DateTime afterSlot = new DateTime((slot.getMillis() + now.getMillis()) / 2);
+        assertTrue(schedule("UTC", "DAILY", afterSlot, "STOP_TASK_CREATION", null, null).isEmpty());
     }
 
     @Test
