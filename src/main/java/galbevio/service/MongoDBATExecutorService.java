@@ -70,7 +70,7 @@ public abstract class MongoDBATExecutorService<ID, CID extends ATSchedulerConfig
     }
 
     private Bson getTaskStatusFilter() {
-        return Filters.in("status", ATDataDTOs.ATStatus.getToBePickedStatusStrs());
+        return Filters.in(ATModels.STATUS, ATDataDTOs.ATStatus.getToBePickedStatusStrs());
     }
 
     private Bson getAttemptAfterFilter(DateTime now) {
@@ -78,8 +78,8 @@ public abstract class MongoDBATExecutorService<ID, CID extends ATSchedulerConfig
         // with no attempt_after are due at once; otherwise it is compared with now in epoch
         // millis.
         return Filters.or(
-                Filters.eq("attempt_after", null),
-                Filters.lte("attempt_after", now.getMillis())
+                Filters.eq(ATModels.ATTEMPT_AFTER, null),
+                Filters.lte(ATModels.ATTEMPT_AFTER, now.getMillis())
         );
     }
 }
