@@ -37,7 +37,7 @@ public abstract class ATExecutorService<ID, CID extends ATSchedulerConfigDTOs.Co
     protected CompletionStage<ATM> markTaskAsInProgress(ATM atDetails) {
         // The in-progress copy is persisted first. The stage yields that copy rather than the
         // update's Boolean.
-        ATM taskInProgress = (ATM) atDetails.markTaskAsInProgress(DateTime.now());
+        ATM taskInProgress = atDetails.markTaskAsInProgress(DateTime.now());
         return updateTaskById(atDetails.getTaskId(), taskInProgress).thenApply(
                 result -> taskInProgress
         );
