@@ -90,8 +90,8 @@ public abstract class ATSchedulerService<ID, CID extends ATSchedulerConfigDTOs.C
             TaskScheduleDTOs.TaskSchedule taskSchedule = config.getTaskSchedule();
             switch (taskSchedule.repetitionFrequency) {
                 case DAILY:
-                    TaskScheduleDTOs.DailySchedule dailyScheduleType = (TaskScheduleDTOs.DailySchedule) taskSchedule;
-                    List<TaskScheduleDTOs.DailyScheduleItem> hourMinList = dailyScheduleType.getDailyScheduleItems();
+                    TaskScheduleDTOs.DailySchedule dailySchedule = (TaskScheduleDTOs.DailySchedule) taskSchedule;
+                    List<TaskScheduleDTOs.DailyScheduleItem> hourMinList = dailySchedule.getDailyScheduleItems();
                     // Seconds and millis are zeroed so slot times fall exactly on the minute.
                     final DateTime nowWithTimeZone = now.withZone(dateTimeZone).withSecondOfMinute(0).withMillisOfSecond(0);
                     return hourMinList.stream().map(hm -> {
