@@ -271,7 +271,7 @@ public interface APIIntegrationConfigDTOs {
         ObjectMapper objectMapper = new ObjectMapper();
 
         @Override
-        public AuthenticationConfig deserialize(JsonParser parser, DeserializationContext ctx) throws IOException, com.fasterxml.jackson.core.JsonProcessingException {
+        public AuthenticationConfig deserialize(JsonParser parser, DeserializationContext ctx) throws IOException, JsonProcessingException {
             JsonNode node = parser.readValueAsTree();
             // The discriminator must be present and spelled exactly as an enum constant name. Any
             // other value makes valueOf throw IllegalArgumentException.
